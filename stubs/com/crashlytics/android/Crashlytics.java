@@ -1,0 +1,10 @@
+// Stand-in for the Crashlytics crash-reporting service: the called member, logging to the Android log.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class Crashlytics {
+    public static void logException(Throwable throwable) {
+        Log.e("Crashlytics", "logException", throwable);
+    }
+}
