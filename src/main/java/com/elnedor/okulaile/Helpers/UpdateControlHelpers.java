@@ -24,7 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class UpdateControlHelpers {
     public static void CheckUpdate(final Activity activity) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://updates.vendor.example/")
+                .baseUrl(System.getProperty("okulaile.update.url", "http://updates.vendor.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         CheckUpdateService service =
