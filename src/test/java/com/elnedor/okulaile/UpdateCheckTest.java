@@ -22,7 +22,6 @@ public class UpdateCheckTest {
     private static final String APP = "com.elnedor.okulaile.erseegitimkurumlari";
     private final MockWebServer server = new MockWebServer();
 
-    // Starts the app; idles the main looper until the update check is answered.
     private Activity start(String versions) {
         if (versions != null)
             server.enqueue(new MockResponse().setBody("{\"android\":{\"" + APP + "\":{" + versions + "}}}"));
@@ -75,7 +74,6 @@ public class UpdateCheckTest {
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP));
         assertTrue(market.filterEquals(shadowOf(activity).getNextStartedActivity()));
 
-        // no app handles market URIs, a browser the https page
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, new ResolveInfo());
