@@ -64,6 +64,8 @@ public class UpdateCheckTest {
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog.isShowing());
     }
 
     @Test

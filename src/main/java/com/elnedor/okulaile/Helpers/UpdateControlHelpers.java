@@ -116,6 +116,13 @@ public class UpdateControlHelpers {
 
                 }
             });
+        else
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // The forced dialog comes back after Update.
+                public void onDismiss(DialogInterface dialog) {
+                    ((AlertDialog) dialog).show();
+                }
+            });
 
 
         builder.show();
