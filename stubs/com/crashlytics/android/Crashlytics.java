@@ -1,4 +1,4 @@
-// Stand-in for the Crashlytics crash-reporting service: the called member, logging to the Android log.
+// Stand-in for the Crashlytics crash-reporting service: logs to the Android log.
 package com.crashlytics.android;
 
 import android.util.Log;
