@@ -43,15 +43,15 @@ public class UpdateControlHelpers {
                         // a dialog.
                         Double minversion = 0.0;
                         Double version = 0.0;
-                        Map<String, Map<String, Double>> lists = response.body().android;
+                        Map<String, Map<String, Double>> apps = response.body().android;
 
-                        Map<String, Double> lmap = lists.get("com.elnedor.okulaile.erseegitimkurumlari");
+                        Map<String, Double> versions = apps.get("com.elnedor.okulaile.erseegitimkurumlari");
 
-                        if (lmap.containsKey("version"))
-                            version = lmap.get("version");
+                        if (versions.containsKey("version"))
+                            version = versions.get("version");
 
-                        if (lmap.containsKey("minversion"))
-                            minversion = lmap.get("minversion");
+                        if (versions.containsKey("minversion"))
+                            minversion = versions.get("minversion");
 
 
                         // 8.0 is the installed version; below minversion the update is forced
@@ -74,7 +74,7 @@ public class UpdateControlHelpers {
 
                     }
                 } catch (Exception e) {
-                    // A missing package entry makes lmap null, and the resulting exception is
+                    // A missing package entry makes versions null, and the resulting exception is
                     // logged here, so no dialog is shown.
                     Crashlytics.logException(e);
                 }
